@@ -178,7 +178,9 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 holder = surfaceHolder;
                 // The drawing thread starts only once the surface exists, because run() reads
-                // holder immediately.
+                // holder immediately. Each new surface gets a new thread.
+                running = true;
+                thread = new Thread(SurfaceViewActivity.this);
                 thread.start();
             }
 
@@ -817,7 +819,6 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
     public void run() {
         // Redraws continuously for as long as running is true, locking the canvas only while the
         // surface is valid. Each frame reads vet as it stands at that moment.
-        running = true;
         while (running) {
             if (holder.getSurface().isValid()) {
                 Canvas canvas = holder.lockCanvas();
@@ -828,8 +829,6 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                 }
             }
         }
-        running = true;
-        thread.start();
     }
 
     //---   PROCEDUR PER LA PARTE GRAFICA  ------
@@ -842,10 +841,9 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         Bitmap myBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.RGB_565);
         canvasbit.setBitmap(myBitmap);
 
-        // The integer division happens before the cast, so the fraction is dropped. For example, a
-        // width of 1080 gives dx = 4.0, and the 250-unit grid then spans 1000 px.
-        dx = (float) (canvas.getWidth() / 250);//spostamento x
-        dy = (float) (canvas.getHeight() / 250);//spostamento y
+        // The 250-unit grid spans the whole surface.
+        dx = canvas.getWidth() / 250f;//spostamento x
+        dy = canvas.getHeight() / 250f;//spostamento y
 
         canvasbit.drawColor(Color.BLACK);
         canvas.drawColor(Color.BLACK);
