@@ -65,7 +65,7 @@ public class Start {
     }
 
     /** Pairs the stand-in scope and joins it to the socket the app connects through. */
-    BluetoothDevice pairScope() throws Exception {
+    void pairScope() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice(SCOPE_ADDRESS);
         shadowOf(device).setName("SCOPE");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -74,7 +74,6 @@ public class Start {
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         scope = new Scope(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
         scope.start();
-        return device;
     }
 
     void createSurface() {

@@ -67,6 +67,7 @@ public class SurfaceViewActivityTest {
         assertTrue(countOf(screen, Color.BLUE) > 20);
         assertEquals(Color.RED, colorOf(R.id.button3));
         assertEquals(Color.RED, colorOf(R.id.button4));
+        assertEquals(Color.RED, colorOf(R.id.button));
         assertFalse(host.activity.findViewById(R.id.button4).isEnabled());
         assertFalse(host.activity.findViewById(R.id.button).isEnabled());
     }
