@@ -149,7 +149,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         seek = (SeekBar) findViewById(R.id.seekBar);
         seek1 = (SeekBar) findViewById(R.id.seekBar2);
 
-        // The thread is created here but started in surfaceCreated.
+        // surfaceCreated replaces this thread with a new one and starts it for each surface.
         thread = new Thread(this);
 
         seek1.setProgress(50);
