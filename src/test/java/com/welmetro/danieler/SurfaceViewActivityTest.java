@@ -110,7 +110,7 @@ public class SurfaceViewActivityTest {
         int[] rows = traceRows(0);
         int h = host.display.snapshot().getHeight();
         assertTrue(rows[0] > h / 8 && rows[1] < h * 7 / 8);
-        assertTrue(rows[1] - rows[0] > h / 4);
+        assertTrue(height(rows) > h / 4);
     }
 
     @Test
