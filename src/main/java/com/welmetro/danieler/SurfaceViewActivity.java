@@ -278,10 +278,6 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                                         // January gives "1" in the file name.
                                                         String dateRappDB = Integer.toString(mYear) + "-" + Integer.toString(mMonth + 1) + "-" + Integer.toString(mDay);
                                                         String nome = dateRappDB + "graph_" + Integer.toString(indgrafico) + ".png";
-                                                        // The counter is advanced before the file is
-                                                        // written, so a failed save still uses up its
-                                                        // number.
-                                                        indgrafico++;
 
 
                                                         String filename = Environment.getExternalStorageDirectory().toString();
@@ -296,6 +292,8 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                                         // effect here.
                                                         bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                                                         out.close();
+                                                        // The number is used up only by a saved file.
+                                                        indgrafico++;
                                                         nome = nome + " saved";
                                                         // In single mode sampling is resumed with the test
                                                         // button rather than a tap, so the hint is left out.
@@ -306,6 +304,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
+                                                        Toast.makeText(SurfaceViewActivity.this, "Graph not saved", Toast.LENGTH_SHORT).show();
                                                     }
                                                     break;
                                                 }
@@ -636,6 +635,9 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (timer != null) {
+            timer.cancel();
+        }
         mSmoothBluetooth.stop();
     }
 
