@@ -100,12 +100,10 @@ public class Start {
         return done.getAsBoolean();
     }
 
-    /** Ends the run as the phone would: the surface goes, and the process with its timer. */
+    /** Ends the run as the phone would: the surface goes, then the screen closes. */
     void close() {
         destroySurface();
-        if (activity.timer != null) {
-            activity.timer.cancel();
-        }
+        controller.pause().stop().destroy();
         if (scope != null) {
             scope.interrupt();
         }

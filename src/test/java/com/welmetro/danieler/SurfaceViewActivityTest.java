@@ -46,7 +46,7 @@ public class SurfaceViewActivityTest {
 
     @After
     public void closeScreen() {
-        if (host.activity != null) {
+        if (host.activity != null && !host.activity.isDestroyed()) {
             host.close();
         }
     }
@@ -195,7 +195,7 @@ public class SurfaceViewActivityTest {
     @Test
     public void closingTheScreenStopsBluetooth() throws Exception {
         connect();
-        host.controller.pause().stop().destroy();
+        host.close();
         assertFalse(host.socket.isConnected());
     }
 
