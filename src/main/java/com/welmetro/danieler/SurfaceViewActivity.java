@@ -54,11 +54,11 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
     //   ----------             FORM VARIABLE          -----------------------
     // vettori per la sequenza dei byte da trasmettere
-    public byte[] CDRIVES;
-    public byte[] CDRIVES1;
-    public byte[] CDRIVES2;
-    public byte[] CDRIVES3;
-    public byte[] CDRIVES4;
+    public byte[] timebaseCommand;
+    public byte[] edgeCommand;
+    public byte[] triggerHighCommand;
+    public byte[] triggerLowCommand;
+    public byte[] modeCommand;
     //  variabile start trasmission , var per arrglio grafico , vettori ecc...
     public float density;
     // touch coordinates (down and up)
@@ -128,17 +128,17 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         }
 
 
-        CDRIVES = new byte[1];
-        CDRIVES1 = new byte[1];
-        CDRIVES2 = new byte[1];
-        CDRIVES3 = new byte[1];
-        CDRIVES4 = new byte[1];
+        timebaseCommand = new byte[1];
+        edgeCommand = new byte[1];
+        triggerHighCommand = new byte[1];
+        triggerLowCommand = new byte[1];
+        modeCommand = new byte[1];
 
-        CDRIVES[0] = 0; //0 200  us   // 1 350 us   // 2  us 550  // 5 1ms // 10 2ms //20 3.5ms //50 9ms
-        CDRIVES1[0] = 0;
-        CDRIVES2[0] = 0;
-        CDRIVES3[0] = 0;
-        CDRIVES4[0] = 0;
+        timebaseCommand[0] = 0; //0 200  us   // 1 350 us   // 2  us 550  // 5 1ms // 10 2ms //20 3.5ms //50 9ms
+        edgeCommand[0] = 0;
+        triggerHighCommand[0] = 0;
+        triggerLowCommand[0] = 0;
+        modeCommand[0] = 0;
 
         mSmoothBluetooth = new SmoothBluetooth(this);
         mSmoothBluetooth.setListener(mListener);
@@ -159,8 +159,8 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         // These match what the trigger slider listener would produce at progress 50 (2047 → 0x7F,
         // 0x0F). The listener is attached later in this method, so the setProgress calls above do
         // not fill these bytes.
-        CDRIVES2[0] = (byte) 0x7F;
-        CDRIVES3[0] = (byte) 0x0F;
+        triggerHighCommand[0] = (byte) 0x7F;
+        triggerLowCommand[0] = (byte) 0x0F;
         test= (Button) findViewById(R.id.button);
 
         btnConnect = (Button) findViewById(R.id.button3);
@@ -297,7 +297,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                                         nome = nome + " saved";
                                                         // In single mode sampling is resumed with the test
                                                         // button rather than a tap, so the hint is left out.
-                                                        if (CDRIVES4[0] != 2)
+                                                        if (modeCommand[0] != 2)
                                                             nome = nome + " , click to resume sampling";
                                                         Toast.makeText(SurfaceViewActivity.this, nome, Toast.LENGTH_SHORT).show();
 
@@ -309,7 +309,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                                     break;
                                                 }
                                                 case DialogInterface.BUTTON_NEGATIVE:
-                                                    if (CDRIVES4[0] != 2)
+                                                    if (modeCommand[0] != 2)
                                                         Toast.makeText(SurfaceViewActivity.this, "Click to resume sampling", Toast.LENGTH_SHORT).show();
 
                                                     break;
@@ -332,7 +332,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                     controllodialog = 0;
                                     set = 0;
                                     indarray = 0;  //azzero il contatore dell'indice dell'array
-                                        if (CDRIVES4[0] != 2) {
+                                        if (modeCommand[0] != 2) {
                                             timer = new Timer();
                                             // The task runs every 10 ms on the UI thread but sends
                                             // a new request only while set is 0. onDataReceived
@@ -350,11 +350,11 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                                                 // The five command bytes are always sent in this
                                                                 // order: timebase, edge, trigger high bits, trigger
                                                                 // low bits, mode.
-                                                                mSmoothBluetooth.send(CDRIVES, false);
-                                                                mSmoothBluetooth.send(CDRIVES1, false);
-                                                                mSmoothBluetooth.send(CDRIVES2, false);
-                                                                mSmoothBluetooth.send(CDRIVES3, false);
-                                                                mSmoothBluetooth.send(CDRIVES4, false);
+                                                                mSmoothBluetooth.send(timebaseCommand, false);
+                                                                mSmoothBluetooth.send(edgeCommand, false);
+                                                                mSmoothBluetooth.send(triggerHighCommand, false);
+                                                                mSmoothBluetooth.send(triggerLowCommand, false);
+                                                                mSmoothBluetooth.send(modeCommand, false);
 
                                                             }
                                                         }
@@ -368,7 +368,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                             // A right swipe first steps mul down from 3 to 2 to 1 while m is 0,
                             // then steps m through 0, 1, 2, 5, 10, 20, 50. A left swipe walks the
                             // same ladder backwards. Both ends stay put.
-                            int m = CDRIVES[0];
+                            int m = timebaseCommand[0];
                             if (mvx > mouvex) {
                                 if (mul == 3 && m == 0) {
                                     mul = 2;
@@ -410,7 +410,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                             }
                             // m only takes values from the ladder, all below 128, so the byte cast
                             // keeps them unchanged.
-                            CDRIVES[0] = (byte) m;
+                            timebaseCommand[0] = (byte) m;
                         } else {
 
                             // qui si rettifica la tensione
@@ -454,11 +454,11 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                 // 50 is equal to 0 volt
                 trig = (int) ((4095 * progresValue) / 100);
                 temp = (trig >> 4);
-                CDRIVES2[0] = (byte) temp;
-                CDRIVES3[0] = (byte) (trig & 0x0F);
+                triggerHighCommand[0] = (byte) temp;
+                triggerLowCommand[0] = (byte) (trig & 0x0F);
 
-                trig = (int) CDRIVES2[0];
-                trig = (trig << 4) + CDRIVES3[0];
+                trig = (int) triggerHighCommand[0];
+                trig = (trig << 4) + triggerLowCommand[0];
                 String cva;
 
                 float valore;
@@ -514,25 +514,25 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
             public void onClick(View arg0) {
                 trig.setBackgroundColor(Color.GREEN);
                 // auto up (EDGEMODE)
-                if (CDRIVES4[0] == 0 && CDRIVES1[0] == 0) {
-                    CDRIVES4[0] = 1;
-                    CDRIVES1[0] = 1;
+                if (modeCommand[0] == 0 && edgeCommand[0] == 0) {
+                    modeCommand[0] = 1;
+                    edgeCommand[0] = 1;
 
                     trig.setText("↑ TRIG");
                 }
 
                 // auto down (EDGEMODE)
-                else if (CDRIVES1[0] == 1 && CDRIVES4[0] == 1) {
-                    CDRIVES4[0] = 1;
-                    CDRIVES1[0] = 0;
+                else if (edgeCommand[0] == 1 && modeCommand[0] == 1) {
+                    modeCommand[0] = 1;
+                    edgeCommand[0] = 0;
 
                     trig.setText("↓ TRIG");
                 }
 
                 // single up
-                else if (CDRIVES1[0] == 0 && CDRIVES4[0] == 1) {
-                    CDRIVES4[0] = 2;
-                    CDRIVES1[0] = 1;
+                else if (edgeCommand[0] == 0 && modeCommand[0] == 1) {
+                    modeCommand[0] = 2;
+                    edgeCommand[0] = 1;
                     // Entering single mode stops periodic requests. From here, captures are
                     // started only by the test button.
                     if (controltimer == 1) {
@@ -543,10 +543,10 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                     test.setBackgroundColor(Color.GREEN);
                 }
                 // single down
-                else if (CDRIVES1[0] == 1 && CDRIVES4[0] == 2) {
+                else if (edgeCommand[0] == 1 && modeCommand[0] == 2) {
                     test.setEnabled(true);
-                    CDRIVES4[0] = 2;
-                    CDRIVES1[0] = 0;
+                    modeCommand[0] = 2;
+                    edgeCommand[0] = 0;
 
                     test.setBackgroundColor(Color.GREEN);
                     trig.setText("↓ SING");
@@ -554,9 +554,9 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                 }
 
                 // normal mode
-                else if (CDRIVES1[0] == 0 && CDRIVES4[0] == 2) {
-                    CDRIVES4[0] = 0;
-                    CDRIVES1[0] = 0;
+                else if (edgeCommand[0] == 0 && modeCommand[0] == 2) {
+                    modeCommand[0] = 0;
+                    edgeCommand[0] = 0;
                     test.setEnabled(false);
                     test.setBackgroundColor(Color.RED);
 
@@ -572,11 +572,11 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                     if (set == 0) {
                                         set = 1;
                                         indarray = 0;
-                                        mSmoothBluetooth.send(CDRIVES, false);
-                                        mSmoothBluetooth.send(CDRIVES1, false);
-                                        mSmoothBluetooth.send(CDRIVES2, false);
-                                        mSmoothBluetooth.send(CDRIVES3, false);
-                                        mSmoothBluetooth.send(CDRIVES4, false);
+                                        mSmoothBluetooth.send(timebaseCommand, false);
+                                        mSmoothBluetooth.send(edgeCommand, false);
+                                        mSmoothBluetooth.send(triggerHighCommand, false);
+                                        mSmoothBluetooth.send(triggerLowCommand, false);
+                                        mSmoothBluetooth.send(modeCommand, false);
 
                                     }
                                 }
@@ -617,11 +617,11 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                 if (set == 0) {
                     set = 1;
                     indarray = 0;
-                    mSmoothBluetooth.send(CDRIVES, false);
-                    mSmoothBluetooth.send(CDRIVES1, false);
-                    mSmoothBluetooth.send(CDRIVES2, false);
-                    mSmoothBluetooth.send(CDRIVES3, false);
-                    mSmoothBluetooth.send(CDRIVES4, false);
+                    mSmoothBluetooth.send(timebaseCommand, false);
+                    mSmoothBluetooth.send(edgeCommand, false);
+                    mSmoothBluetooth.send(triggerHighCommand, false);
+                    mSmoothBluetooth.send(triggerLowCommand, false);
+                    mSmoothBluetooth.send(modeCommand, false);
 
                 }
 
@@ -681,11 +681,11 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                                 if (set == 0) {
                                     set = 1;
                                     indarray = 0;
-                                    mSmoothBluetooth.send(CDRIVES, false);
-                                    mSmoothBluetooth.send(CDRIVES1, false);
-                                    mSmoothBluetooth.send(CDRIVES2, false);
-                                    mSmoothBluetooth.send(CDRIVES3, false);
-                                    mSmoothBluetooth.send(CDRIVES4, false);
+                                    mSmoothBluetooth.send(timebaseCommand, false);
+                                    mSmoothBluetooth.send(edgeCommand, false);
+                                    mSmoothBluetooth.send(triggerHighCommand, false);
+                                    mSmoothBluetooth.send(triggerLowCommand, false);
+                                    mSmoothBluetooth.send(modeCommand, false);
 
                                 }
                             }
@@ -881,25 +881,25 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         }
 
 
-        // mul 3 and 2 give the two finer timebase labels, and they only apply while CDRIVES[0] is
+        // mul 3 and 2 give the two finer timebase labels, and they only apply while timebaseCommand[0] is
         // 0. That matches the ladder in the swipe handler.
-        if (CDRIVES[0] == 0 && mul == 3)
+        if (timebaseCommand[0] == 0 && mul == 3)
             divtempo = "t=60us";
-        else if (CDRIVES[0] == 0 && mul == 2)
+        else if (timebaseCommand[0] == 0 && mul == 2)
             divtempo = "t=95us";
-        else if (CDRIVES[0] == 0)
+        else if (timebaseCommand[0] == 0)
             divtempo = "t=200us";
-        else if (CDRIVES[0] == 1)
+        else if (timebaseCommand[0] == 1)
             divtempo = "t=350us";
-        else if (CDRIVES[0] == 2)
+        else if (timebaseCommand[0] == 2)
             divtempo = "t=550us";
-        else if (CDRIVES[0] == 5)
+        else if (timebaseCommand[0] == 5)
             divtempo = "t=1ms";
-        else if (CDRIVES[0] == 10)
+        else if (timebaseCommand[0] == 10)
             divtempo ="t=2ms";
-        else if (CDRIVES[0] == 20)
+        else if (timebaseCommand[0] == 20)
             divtempo = "t=3.5ms";
-        else if (CDRIVES[0] == 50)
+        else if (timebaseCommand[0] == 50)
             divtempo = "t=9ms";
         Paint paint1 = new Paint();
         paint1.setTextSize(20);

@@ -235,8 +235,8 @@ public class SurfaceViewActivityTest {
         for (int i = 0; i < labels.length; i++) {
             mode.performClick();
             assertEquals(labels[i], mode.getText().toString());
-            assertEquals(edgeAndMode[i][0], host.activity.CDRIVES1[0]);
-            assertEquals(edgeAndMode[i][1], host.activity.CDRIVES4[0]);
+            assertEquals(edgeAndMode[i][0], host.activity.edgeCommand[0]);
+            assertEquals(edgeAndMode[i][1], host.activity.modeCommand[0]);
             if (i == 0) {
                 assertTrue(host.run(2000, () -> lastRequest()[1] == 1 && lastRequest()[4] == 1));
             }
