@@ -71,8 +71,8 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
     private TextView triglev;
     private TextView offset;
     private SurfaceView surface;
-    private SeekBar seek;
-    private SeekBar seek1;
+    private SeekBar triggerSeek;
+    private SeekBar offsetSeek;
     private Button btnConnect;
     private Button trig;
     private Button test;
@@ -103,8 +103,8 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
     private SmoothBluetooth mSmoothBluetooth;
     public Bitmap bitmap;
-    public int[] vet;
-    public int[] vet1;
+    public int[] received;
+    public int[] samples;
 
 
     @Override
@@ -115,16 +115,16 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
         // set works as the busy flag. At 0 no capture is pending and a new request may be sent.
         set = 0;
-        vet = new int[500];
-        vet1 = new int[250];
+        received = new int[500];
+        samples = new int[250];
         indarray = 0;
         int hh;
         for (hh = 0; hh < 500; hh++) {
-            vet[hh] = 0;
+            received[hh] = 0;
         }
         hh = 0;
         for (hh = 0; hh < 250; hh++) {
-            vet1[hh] = 0;
+            samples[hh] = 0;
         }
 
 
@@ -146,14 +146,14 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
         triglev = (TextView) findViewById(R.id.textView4);
         offset = (TextView) findViewById(R.id.textView);
-        seek = (SeekBar) findViewById(R.id.seekBar);
-        seek1 = (SeekBar) findViewById(R.id.seekBar2);
+        triggerSeek = (SeekBar) findViewById(R.id.seekBar);
+        offsetSeek = (SeekBar) findViewById(R.id.seekBar2);
 
         // surfaceCreated replaces this thread with a new one and starts it for each surface.
         thread = new Thread(this);
 
-        seek1.setProgress(50);
-        seek.setProgress(50);
+        offsetSeek.setProgress(50);
+        triggerSeek.setProgress(50);
 
 
         // These match what the trigger slider listener would produce at progress 50 (2047 → 0x7F,
@@ -446,7 +446,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
 // -----------------  EVENTI PER LA GESTIONE DEI BOTTONI E DEI PULSANTI ------------------
 
-        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        triggerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
                 int trig, temp;
@@ -485,7 +485,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
             }
         });
 
-        seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        offsetSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
                 if (progresValue == 50) {
@@ -777,7 +777,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
             // Values past index 499 are never stored. Reaching 500 resets the index, schedules a
             // redraw and clears set, which lets the timer send the next request.
             if (indarray < 500) {
-                vet[indarray] = datas;
+                received[indarray] = datas;
                 indarray++;
             }
             if(indarray==500){
@@ -820,7 +820,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
     @Override
     public void run() {
         // Redraws continuously for as long as running is true, locking the canvas only while the
-        // surface is valid. Each frame reads vet as it stands at that moment.
+        // surface is valid. Each frame reads received as it stands at that moment.
         while (running) {
             if (holder.getSurface().isValid()) {
                 Canvas canvas = holder.lockCanvas();
@@ -918,9 +918,9 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
             // combine each high/low byte pair into one sample
             for (gg = 0; gg < 500; gg = gg + 2) {
                 // Each sample arrives as two received values, high byte first, so the 500 raw
-                // values become 250 samples. For example, vet[0]=0x0F and vet[1]=0xFF give 0x0FFF
-                // = 4095.
-                vet1[cont] = vet[gg + 1] + (vet[gg] << 8);
+                // values become 250 samples. For example, received[0]=0x0F and received[1]=0xFF
+                // give 0x0FFF = 4095.
+                samples[cont] = received[gg + 1] + (received[gg] << 8);
                 cont++;
             }
 
@@ -948,10 +948,10 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
 
             // Sample 0 maps to y = 250, the bottom of the 250-unit grid. Larger samples move up by
             // 6.6/k1/16 units per count; for example, sample 160 at k=1 gives 250 - 66 = 184.
-            fy1 = 250 - ((6.6 / k1) * vet1[ff - 1]) / 16.0f;
-            fy2 = 250 - ((6.6 / k1) * vet1[ff]) / 16.0f;
-            // The x step is stretched by mul, and the vertical offset from seek1 is divided by k2,
-            // so the same slider position shifts the trace less at higher k.
+            fy1 = 250 - ((6.6 / k1) * samples[ff - 1]) / 16.0f;
+            fy2 = 250 - ((6.6 / k1) * samples[ff]) / 16.0f;
+            // The x step is stretched by mul, and the vertical offset from offsetSeek is divided
+            // by k2, so the same slider position shifts the trace less at higher k.
             canvas.drawLine(((ff - 1)) * dx * mul, (float) (fy1 * dy) - transazione / (float) (k2), (ff) * dx * mul, (float) fy2 * dy - transazione / (float) (k2), paint1);
             canvasbit.drawLine(((ff - 1)) * dx * mul, (float) (fy1 * dy) - transazione / (float) (k2), (ff) * dx * mul, (float) fy2 * dy - transazione / (float) (k2), paint1);
         }

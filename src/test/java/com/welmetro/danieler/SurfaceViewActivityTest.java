@@ -263,7 +263,7 @@ public class SurfaceViewActivityTest {
             mode.performClick();
         }
         host.run(500, () -> false);
-        Arrays.fill(host.activity.vet, 0);
+        Arrays.fill(host.activity.received, 0);
         assertEquals(0, traceRows(0)[2]);
         int sent = host.scope.requests().size();
         host.activity.findViewById(R.id.button).performClick();
