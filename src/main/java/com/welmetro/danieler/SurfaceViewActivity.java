@@ -44,7 +44,7 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
     /**
      * This request code is passed with the Bluetooth enable intent.
      */
-    public static final int ENABLE_BT__REQUEST = 1;
+    public static final int ENABLE_BT_REQUEST = 1;
     public int connesso = 0;
     public int offon = 0;
     public int single = 0;
@@ -656,9 +656,9 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         @Override // se il bluetooth non è abillitato
         public void onBluetoothNotEnabled() {
             // The system asks the user to turn Bluetooth on. The result comes back with
-            // ENABLE_BT__REQUEST.
+            // ENABLE_BT_REQUEST.
             Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBluetooth, ENABLE_BT__REQUEST);
+            startActivityForResult(enableBluetooth, ENABLE_BT_REQUEST);
         }
 
         @Override // tentativo di connessio

@@ -120,7 +120,7 @@ public class SurfaceViewActivityTest {
         host.activity.findViewById(R.id.button3).performClick();
         ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(SurfaceViewActivity.ENABLE_BT__REQUEST, request.requestCode);
+        assertEquals(SurfaceViewActivity.ENABLE_BT_REQUEST, request.requestCode);
     }
 
     @Test
