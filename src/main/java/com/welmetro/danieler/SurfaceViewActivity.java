@@ -144,10 +144,10 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         mSmoothBluetooth.setListener(mListener);
 
 
-        triglev = (TextView) findViewById(R.id.textView4);
-        offset = (TextView) findViewById(R.id.textView);
-        triggerSeek = (SeekBar) findViewById(R.id.seekBar);
-        offsetSeek = (SeekBar) findViewById(R.id.seekBar2);
+        triglev = findViewById(R.id.textView4);
+        offset = findViewById(R.id.textView);
+        triggerSeek = findViewById(R.id.seekBar);
+        offsetSeek = findViewById(R.id.seekBar2);
 
         // surfaceCreated replaces this thread with a new one and starts it for each surface.
         thread = new Thread(this);
@@ -159,13 +159,13 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         // These match what the trigger slider listener would produce at progress 50 (2047 → 0x7F,
         // 0x0F). The listener is attached later in this method, so the setProgress calls above do
         // not fill these bytes.
-        triggerHighCommand[0] = (byte) 0x7F;
-        triggerLowCommand[0] = (byte) 0x0F;
-        test= (Button) findViewById(R.id.button);
+        triggerHighCommand[0] = 0x7F;
+        triggerLowCommand[0] = 0x0F;
+        test = findViewById(R.id.button);
 
-        btnConnect = (Button) findViewById(R.id.button3);
-        surface = (SurfaceView) findViewById(R.id.surfaceView);
-        trig = (Button) findViewById(R.id.button4);
+        btnConnect = findViewById(R.id.button3);
+        surface = findViewById(R.id.surfaceView);
+        trig = findViewById(R.id.button4);
         trig.setEnabled(false);
         test.setEnabled(false);
         test.setBackgroundColor(Color.RED);
@@ -452,12 +452,12 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
                 int trig, temp;
 
                 // 50 is equal to 0 volt
-                trig = (int) ((4095 * progresValue) / 100);
+                trig = (4095 * progresValue) / 100;
                 temp = (trig >> 4);
                 triggerHighCommand[0] = (byte) temp;
                 triggerLowCommand[0] = (byte) (trig & 0x0F);
 
-                trig = (int) triggerHighCommand[0];
+                trig = triggerHighCommand[0];
                 trig = (trig << 4) + triggerLowCommand[0];
                 String cva;
 
@@ -952,8 +952,8 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
             fy2 = 250 - ((6.6 / k1) * samples[ff]) / 16.0f;
             // The x step is stretched by mul, and the vertical offset from offsetSeek is divided
             // by k2, so the same slider position shifts the trace less at higher k.
-            canvas.drawLine(((ff - 1)) * dx * mul, (float) (fy1 * dy) - transazione / (float) (k2), (ff) * dx * mul, (float) fy2 * dy - transazione / (float) (k2), paint1);
-            canvasbit.drawLine(((ff - 1)) * dx * mul, (float) (fy1 * dy) - transazione / (float) (k2), (ff) * dx * mul, (float) fy2 * dy - transazione / (float) (k2), paint1);
+            canvas.drawLine((ff - 1) * dx * mul, (float) (fy1 * dy) - transazione / (float) k2, ff * dx * mul, (float) fy2 * dy - transazione / (float) k2, paint1);
+            canvasbit.drawLine((ff - 1) * dx * mul, (float) (fy1 * dy) - transazione / (float) k2, ff * dx * mul, (float) fy2 * dy - transazione / (float) k2, paint1);
         }
 
         bitmap = myBitmap;
