@@ -122,7 +122,6 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         for (hh = 0; hh < 500; hh++) {
             received[hh] = 0;
         }
-        hh = 0;
         for (hh = 0; hh < 250; hh++) {
             samples[hh] = 0;
         }
@@ -913,7 +912,6 @@ public class SurfaceViewActivity extends AppCompatActivity implements Runnable {
         paint1.setStrokeWidth(3);
         int ff, gg;
         int cont=0;
-        gg=0;
 
             // combine each high/low byte pair into one sample
             for (gg = 0; gg < 500; gg = gg + 2) {
